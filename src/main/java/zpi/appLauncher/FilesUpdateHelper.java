@@ -60,11 +60,12 @@ public class FilesUpdateHelper {
 
 		for (String path : paths) {
 
+			path = path.replace(Main.TAG_APP_RESTART, "");
 			file = new File(path);
 
 			if (file.exists()) {
 				Main.debug("folder exist: " + file.getAbsolutePath());
-				break;
+				continue;
 			}
 
 			isFile = false;
@@ -73,12 +74,12 @@ public class FilesUpdateHelper {
 				isFile = true;
 			}
 
-			// ak existuje, parent folder, tak nepotrebujeme hladat dalej
+			// ak existuje, parent folder, tak ho pre tento subor netreba vytvarat
 			if (isFile) {
 				file = file.getParentFile();
 				if (file.exists()) {
 					Main.debug("parent folder exist: " + file.getAbsolutePath());
-					return;
+					continue;
 				}
 			}
 

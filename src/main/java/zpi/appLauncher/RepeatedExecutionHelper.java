@@ -71,7 +71,7 @@ public class RepeatedExecutionHelper {
 			Main.debug("Vykonanie [RepeatedExecutionHelper.OnExecute] skoncilo chybou. Pokus c."+repetition+" z "+maxRepetitions, netEx);
 			
 			// ak uz nema dalsie repetition
-			if(repetition > maxRepetitions) {
+			if(repetition >= maxRepetitions) {
 				throw netEx;
 			}
 			
