@@ -204,7 +204,7 @@ public class Main {
 		debug("Autorizovane spustenie cez webovy portal.\nparams="+params);
 		String[] args=parseMutlipleStringsParameter(params);
 		if(args==null||args.length!=3)
-			new Exception("Nie su spravne nastavene vstupne parametre! args["+(args!=null?args.length:0)+"]="+Arrays.toString(args));
+			throw new Exception("Nie su spravne nastavene vstupne parametre! args["+(args!=null?args.length:0)+"]="+Arrays.toString(args));
 		String servletURL=args[0];
 		String applIdentCode=args[1];
 		String token=args[2];
