@@ -83,10 +83,6 @@ public class LauncherServerStub extends HttpServlet {
 			messages.add((ClientMessageComPack) received);
 			return;
 		}
-		if (req.getParameter(ZPIAppLauncherComPack.class.getSimpleName()) == null) {
-			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
-			return;
-		}
 		ZPIAppLauncherComPack comPack = (ZPIAppLauncherComPack) received;
 		String code = comPack.applIdentCode;
 		comPack.srcRemoteFiles = apps.getProperty(code + ".srcRemoteFiles");
