@@ -159,13 +159,14 @@ public class FilesUpdateHelper {
 	private static boolean downloadURLToFileIfDifferent(String srcRemoteUrl, String destLocalFilePath) throws Exception {
 		ReadableByteChannel rbc = null;
 		FileOutputStream fos = null;
+		HttpURLConnection connection = null;
 
 		try {
 
 			Main.handleSSLConfig(srcRemoteUrl);
 
 			// Metoda overi dostupnost spojenia k servru
-			HttpURLConnection connection = (HttpURLConnection) new URL(srcRemoteUrl).openConnection();
+			connection = (HttpURLConnection) new URL(srcRemoteUrl).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(10000);
 			connection.setUseCaches(false);
@@ -230,6 +231,8 @@ public class FilesUpdateHelper {
 			if (fos != null && fos.getChannel().isOpen()) {
 				fos.close();
 			}
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return false;

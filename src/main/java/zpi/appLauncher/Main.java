@@ -6,8 +6,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -102,7 +104,7 @@ public class Main {
 			//vybrat command z daneho komunikacneho objektu cez servlet
 			String command=isRunFromDesktop ? comPack.commandDesktop : comPack.command;
 			if(command==null||command.isEmpty())
-				new Exception("Server nevratil hodnotu pre parameter 'command'");
+				throw new Exception("Server nevratil hodnotu pre parameter 'command'");
 			boolean isRestartRequired=updateClientFiles(comPack,splashScreen);
 			if(!isRunFromDesktop){//pri spusteni z webu sa kontroluje, ci token este nevyprsal
 				long time=System.currentTimeMillis()-startTime;
@@ -181,8 +183,11 @@ public class Main {
 			throw new Exception("Pre parameter '"+iniFileName+"' neexistuje subor: "+iniFile.getAbsolutePath()+"!");
 		Properties prop = new Properties();
 		FileReader fr=new FileReader(iniFile);
-		prop.load(fr);
-		fr.close();
+		try{
+			prop.load(fr);
+		}finally{
+			fr.close();
+		}
 		debug("Obash ini suboru vo formate Properties: "+prop);
 		String servletURL=prop.getProperty(INI_PARAM_KEY_SERVLET_URL);
 		if(servletURL==null)
@@ -215,11 +220,35 @@ public class Main {
 			new Exception("Nie je nastaveny parameter applIdentCode!");
 		if(token==null||token.isEmpty())
 			new Exception("Nie je nastaveny parameter token!");
+		if(!isTrustedServer(servletURL))
+			throw new Exception("Server "+servletURL+" nie je dovereny! Jeho adresa nie je servletURL ziadneho ini suboru v adresari "+USER_HOME_ZPI_DIR);
 		ParamsHolder result = new ParamsHolder();
 		result.servletURL=servletURL;
 		result.applIdentCode=applIdentCode;
 		result.token=token;		
 		return result;
+	}
+	
+	/**
+	 * @return - true, ak ma servletURL z odkazu rovnaky host a port ako servletURL niektoreho lokalneho ini suboru
+	 */
+	private static boolean isTrustedServer(String servletURL) throws Exception{
+		String authority=new URL(servletURL).getAuthority();
+		File[] iniFiles=new File(USER_HOME_ZPI_DIR).listFiles();
+		if(iniFiles==null)
+			return false;
+		for(File iniFile:iniFiles){
+			if(!iniFile.getName().endsWith(".ini"))
+				continue;
+			Properties prop = new Properties();
+			try(FileReader fr=new FileReader(iniFile)){
+				prop.load(fr);
+			}
+			String trustedURL=prop.getProperty(INI_PARAM_KEY_SERVLET_URL);
+			if(trustedURL!=null&&authority.equalsIgnoreCase(new URL(trustedURL).getAuthority()))
+				return true;
+		}
+		return false;
 	}
 	
 	private static boolean updateClientFiles(final ZPIAppLauncherComPack comPack,final SplashScreen splashScreen) throws Exception{
@@ -499,7 +528,21 @@ public class Main {
 		InputStream is = connection.getInputStream(); 
 		Object response=null;
 		if(is.available()>0){
-			ObjectInputStream ois = new ObjectInputStream(is);
+			ObjectInputStream ois = new ObjectInputStream(is){
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException{
+					//zo servra sa vytvoria iba komunikacne objekty, vynimky a ich casti
+					Class<?> cls=super.resolveClass(desc);
+					Class<?> type=cls;
+					while(type.isArray())
+						type=type.getComponentType();
+					if(type.isPrimitive()||type.getName().startsWith("zpi.netballWebStartClient.")
+							||Throwable.class.isAssignableFrom(type)||type==StackTraceElement.class||type==String.class||type==Boolean.class
+							||Number.class.isAssignableFrom(type)||type==ArrayList.class||type.getName().startsWith("java.util.Collections$"))
+						return cls;
+					throw new InvalidClassException(desc.getName(),"Server poslal objekt nepovolenej triedy");
+				}
+			};
 			response=ois.readObject();
 			ois.close();
 		}

@@ -35,13 +35,13 @@ class ServerInformer {
 		clientMessage.message = message;
 		clientMessage.exception = ex;
 
-		servletUrl = Main.addParametertToURL(servletUrl, ClientMessageComPack.class.getSimpleName(), "true");
+		String url = Main.addParametertToURL(servletUrl, ClientMessageComPack.class.getSimpleName(), "true");
 
 		Main.debug("Na server sa odosiela sprava: " + clientMessage);
 
 		try {
 
-			Main.sendObject(clientMessage, servletUrl);
+			Main.sendObject(clientMessage, url);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,14 +13,18 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
@@ -68,8 +72,8 @@ public class MainTest {
 		apps.setProperty("DESK.destLocalFiles", "%USER_HOME%/desk/desk.txt");
 		apps.setProperty("DESK.commandDesktop", "/bin/sh<>-c<>echo $0 > %USER_HOME%/desk/ran.txt<>YES");
 		apps.setProperty("WEB.command", "/bin/sh<>-c<>echo $0 > %USER_HOME%/web.txt<>%ZPTOKEN%");
-		apps.setProperty("UPD.srcRemoteFiles", files + "u1.txt;" + files + "u2.txt");
-		apps.setProperty("UPD.destLocalFiles", "%USER_HOME%/u1.txt;%USER_HOME%/upd/u2.txt");
+		apps.setProperty("UPD.srcRemoteFiles", files + "u1.txt;" + files + "u2.txt;" + files + "u1.txt");
+		apps.setProperty("UPD.destLocalFiles", "%USER_HOME%/u1.txt;%USER_HOME%/upd/u2.txt;%USER_HOME%/upd1/u1.txt");
 		apps.setProperty("UPD.commandDesktop", "/bin/true");
 		apps.setProperty("RST.srcRemoteFiles", files + "r.txt");
 		apps.setProperty("RST.destLocalFiles", "<APP_RESTART>%USER_HOME%/rst/r.txt");
@@ -107,7 +111,12 @@ public class MainTest {
 	}
 
 	@Test
-	public void webLaunchRunsCommandWithToken() throws Exception {
+	public void webLaunchRunsCommandWithTokenFromTrustedServerOnly() throws Exception {
+		String other = servletURL.replace("127.0.0.1", "localhost");// ziadny ini subor ho neuvadza
+		String text = launchWithError("web+zpi://" + URLEncoder.encode(other + ";WEB;cudzi", "UTF-8"));
+		assertTrue(text.contains("Server " + other + " nie je dovereny!"));
+		assertFalse(new File(HOME, "web.txt").exists());
+		ini("WEB");
 		Main.main(new String[] { "web+zpi://" + URLEncoder.encode(servletURL + ";WEB;tok123", "UTF-8") });
 		assertEquals("tok123", waitForFile(new File(HOME, "web.txt")));
 	}
@@ -123,9 +132,13 @@ public class MainTest {
 		long modified = remote2.lastModified();
 		write(remote2, "u2 zmeneny");
 		remote2.setLastModified(modified);// lisi sa iba velkost
+		File local3 = new File(HOME, "upd1/u1.txt");
+		local3.delete();
+		local3.getParentFile().delete();// priecinok sa musi vytvorit aj za existujucim suborom
 		Main.main(new String[] { "/i " + ini("UPD") });
 		assertEquals("xx", read(local1));
 		assertEquals("u2 zmeneny", read(local2));
+		assertEquals("u1", read(local3));
 	}
 
 	@Test
@@ -164,6 +177,22 @@ public class MainTest {
 		assertTrue(text.contains("Nepodarilo sa spusti\u0165 aplik\u00e1ciu!"));
 		assertTrue(text.contains("Neexistuje subor: /no/such/program!"));
 		assertTrue(received("Chyba", "Nepodarilo sa spusti\u0165 aplik\u00e1ciu! Chybu nahl\u00e1ste pros\u00edm administr\u00e1torovi"));
+		int port = freePort();
+		LauncherServerStub other = new LauncherServerStub(port, APPS, FILES) {
+			@Override
+			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				ObjectOutputStream oos = new ObjectOutputStream(resp.getOutputStream());// odpovie objektom inej triedy
+				oos.writeObject(new Date());
+				oos.close();
+			}
+		};
+		other.start();
+		try {
+			String url = "http://127.0.0.1:" + port + "/servlet";
+			assertTrue(launchWithError("/i " + ini(HOME, "DATE", url)).contains("InvalidClassException: java.util.Date;"));
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test
