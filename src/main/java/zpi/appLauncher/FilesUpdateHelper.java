@@ -184,11 +184,10 @@ public class FilesUpdateHelper {
 			long fileSizeLocal = 0;
 
 			destLocalFilePath = destLocalFilePath.trim();
-			boolean restartAfterDownload = destLocalFilePath.startsWith("<APP_RESTART>");
+			boolean restartAfterDownload = destLocalFilePath.startsWith(Main.TAG_APP_RESTART);
 			// odstrani znacku restartu z cesty k suboru
 			if (restartAfterDownload)
-				destLocalFilePath = destLocalFilePath.substring("<APP_RESTART>"
-						.length());
+				destLocalFilePath = destLocalFilePath.substring(Main.TAG_APP_RESTART.length());
 
 			File destFile = new File(destLocalFilePath);
 
