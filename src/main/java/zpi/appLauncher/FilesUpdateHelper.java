@@ -38,9 +38,7 @@ public class FilesUpdateHelper {
 		
 		prepareLocalFolders(destLocalFilesPaths);
 
-		boolean isRestartRequired = updateLocalFilesIfOlder(srcRemoteURLs, destLocalFilesPaths, splashScreen);
-
-		return isRestartRequired;
+		return updateLocalFilesIfOlder(srcRemoteURLs, destLocalFilesPaths, splashScreen);
 	}
 
 	/**
@@ -113,8 +111,7 @@ public class FilesUpdateHelper {
 		}
 
 		for (int i = 0; i < srcRemoteURLs.length; i++) {
-			boolean isRestartRequiredForFile;
-			isRestartRequiredForFile = downloadURLToFileIfDifferent_repeatUntilSucess(srcRemoteURLs[i],
+			boolean isRestartRequiredForFile = downloadURLToFileIfDifferent_repeatUntilSucess(srcRemoteURLs[i],
 					destLocalFilesPaths[i]);
 
 			if (isRestartRequiredForFile) {

@@ -107,8 +107,7 @@ public class Main {
 				throw new Exception("Server nevratil hodnotu pre parameter 'command'");
 			boolean isRestartRequired=updateClientFiles(comPack,splashScreen);
 			if(!isRunFromDesktop){//pri spusteni z webu sa kontroluje, ci token este nevyprsal
-				long time=System.currentTimeMillis()-startTime;
-				long tokenRealLifeTime = time;
+				long tokenRealLifeTime=System.currentTimeMillis()-startTime;
 				boolean isTokenTimedout=tokenRealLifeTime>TOKEN_TIMEOUT;
 				if(isTokenTimedout){
 					ErrorDialog.show("Vyžaduje sa re\u0161tart programu","<html>Aktualizácia súborov prebehla \u00faspešne, no vyžaduje re\u0161tart programu.<br>Prosím zavrite toto okno, a spustite program znovu." +
@@ -260,8 +259,7 @@ public class Main {
 			return false;
 		String[] localFiles=parseMutlipleStringsParameter(destLocalFiles);
 		String[] remoteFiles=parseMutlipleStringsParameter(srcRemoteFiles);
-		boolean isRestartRequired=FilesUpdateHelper.updateClientFiles(remoteFiles,localFiles,splashScreen);
-		return isRestartRequired;
+		return FilesUpdateHelper.updateClientFiles(remoteFiles,localFiles,splashScreen);
 	}
 
 	static void repalceUserHomePlaceholderWithSystemProperty(String... paths) {
