@@ -31,7 +31,7 @@ public class FilesUpdateHelper {
 	static boolean updateClientFiles(String[] srcRemoteURLs, String[] destLocalFilesPaths,
 			SplashScreen splashScreen) throws Exception {
 
-		Main.repalceUserHomePlaceholderWithSystemProperty(destLocalFilesPaths);
+		Main.replaceUserHomePlaceholderWithSystemProperty(destLocalFilesPaths);
 
 		Main.debug("Parsed pathnames for local jars: " + Arrays.toString(destLocalFilesPaths));
 
@@ -111,7 +111,7 @@ public class FilesUpdateHelper {
 		}
 
 		for (int i = 0; i < srcRemoteURLs.length; i++) {
-			boolean isRestartRequiredForFile = downloadURLToFileIfDifferent_repeatUntilSucess(srcRemoteURLs[i],
+			boolean isRestartRequiredForFile = downloadURLToFileIfDifferent_repeatUntilSuccess(srcRemoteURLs[i],
 					destLocalFilesPaths[i]);
 
 			if (isRestartRequiredForFile) {
@@ -134,7 +134,7 @@ public class FilesUpdateHelper {
 	 * @return vrati true ak je potrebny restart
 	 * @throws Exception
 	 */
-	private static boolean downloadURLToFileIfDifferent_repeatUntilSucess(final String srcRemoteUrl, final String destLocalFilePath)
+	private static boolean downloadURLToFileIfDifferent_repeatUntilSuccess(final String srcRemoteUrl, final String destLocalFilePath)
 			throws Exception {
 		return RepeatedExecutionHelper.runUntilResult(new RepeatedExecutionHelper.OnExecute<Boolean>() {
 			@Override

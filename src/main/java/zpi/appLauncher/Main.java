@@ -98,7 +98,7 @@ public class Main {
 			if(args==null||args.length!=1)
 				throw new Exception("Nie su spravne nastavene vstupne parametre! args["+(args!=null?args.length:0)+"]="+Arrays.toString(args));
 			ParamsHolder params=parseProgramParams(args,args_original);
-			ZPIAppLauncherComPack comPack=getAditionalParamsFromServer(params.applIdentCode, params.servletURL);
+			ZPIAppLauncherComPack comPack=getAdditionalParamsFromServer(params.applIdentCode, params.servletURL);
 			//nastavit statickemu informeru servlet url na server - kde ma informovat
 			ServerInformer.setup(comPack,params.servletURL);
 			//vybrat command z daneho komunikacneho objektu cez servlet
@@ -206,7 +206,7 @@ public class Main {
 	 */
 	private static ParamsHolder getParamsForWebLaunch(String params) throws Exception{
 		debug("Autorizovane spustenie cez webovy portal.\nparams="+params);
-		String[] args=parseMutlipleStringsParameter(params);
+		String[] args=parseMultipleStringsParameter(params);
 		if(args==null||args.length!=3)
 			throw new Exception("Nie su spravne nastavene vstupne parametre! args["+(args!=null?args.length:0)+"]="+Arrays.toString(args));
 		String servletURL=args[0];
@@ -257,12 +257,12 @@ public class Main {
 		String destLocalFiles=comPack.destLocalFiles;
 		if(srcRemoteFiles==null||srcRemoteFiles.isEmpty()||destLocalFiles==null||destLocalFiles.isEmpty())
 			return false;
-		String[] localFiles=parseMutlipleStringsParameter(destLocalFiles);
-		String[] remoteFiles=parseMutlipleStringsParameter(srcRemoteFiles);
+		String[] localFiles=parseMultipleStringsParameter(destLocalFiles);
+		String[] remoteFiles=parseMultipleStringsParameter(srcRemoteFiles);
 		return FilesUpdateHelper.updateClientFiles(remoteFiles,localFiles,splashScreen);
 	}
 
-	static void repalceUserHomePlaceholderWithSystemProperty(String... paths) {
+	static void replaceUserHomePlaceholderWithSystemProperty(String... paths) {
 		if(paths==null||paths.length<=0)
 			return;
 		for(int i=0;i<paths.length;i++){
@@ -418,7 +418,7 @@ public class Main {
     	ErrorDialog.show(title, message, e);
     }
 	
-	private static String[] parseMutlipleStringsParameter(String params){
+	private static String[] parseMultipleStringsParameter(String params){
 		if(params==null)
 			throw new NullPointerException("parseMutliStringsParameter(params) ma prazdne parametre!");
 		String[] list=params.split(PATH_SEPARATOR);
@@ -450,21 +450,21 @@ public class Main {
 		}
 	}
 	
-	private static ZPIAppLauncherComPack getAditionalParamsFromServer(String applIdentCode,String servletUrl) throws Exception{
-		debug("getAditionalParamsFromServer: applIdentCode="+applIdentCode+", servletUrl="+servletUrl);
+	private static ZPIAppLauncherComPack getAdditionalParamsFromServer(String applIdentCode,String servletUrl) throws Exception{
+		debug("getAdditionalParamsFromServer: applIdentCode="+applIdentCode+", servletUrl="+servletUrl);
 		if(applIdentCode==null||servletUrl==null)
 			throw new NullPointerException("getParamsFromServer(applIdentCode, servletUrl) ma prazdne parametre!");		
-		servletUrl=addParametertToURL(servletUrl,ZPIAppLauncherComPack.class.getSimpleName(),"true");
+		servletUrl=addParameterToURL(servletUrl,ZPIAppLauncherComPack.class.getSimpleName(),"true");
 		ZPIAppLauncherComPack comPack=createClientZPIAppLauncherComPack(applIdentCode);
 		debug("Sending request to servlet: "+comPack);
-		Object result=sendObject_repeatUntilSucess(comPack, servletUrl);		
+		Object result=sendObject_repeatUntilSuccess(comPack, servletUrl);		
 		debug("Resposne from servlet: "+result);
 		if(result instanceof Exception)
 			throw (Exception)result;
 		return (ZPIAppLauncherComPack)result;
 	}
 	
-	static String addParametertToURL(String servletUrl, String paramName, String paramValue){
+	static String addParameterToURL(String servletUrl, String paramName, String paramValue){
 		servletUrl=servletUrl.endsWith("/") ? servletUrl.substring(0,servletUrl.length()-1) : servletUrl;
 		servletUrl=servletUrl+"?"+paramName+"="+paramValue;
 		return servletUrl;
@@ -492,7 +492,7 @@ public class Main {
 		return comPack;
 	}
 	
-	static Object sendObject_repeatUntilSucess(final Object obj,final String urlstring) throws Exception{
+	static Object sendObject_repeatUntilSuccess(final Object obj,final String urlstring) throws Exception{
 		return RepeatedExecutionHelper.runUntilResult(new RepeatedExecutionHelper.OnExecute<Object>(){
 			@Override
 			public Object execute(int repetition) throws Exception {

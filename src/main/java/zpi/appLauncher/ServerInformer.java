@@ -35,7 +35,7 @@ class ServerInformer {
 		clientMessage.message = message;
 		clientMessage.exception = ex;
 
-		String url = Main.addParametertToURL(servletUrl, ClientMessageComPack.class.getSimpleName(), "true");
+		String url = Main.addParameterToURL(servletUrl, ClientMessageComPack.class.getSimpleName(), "true");
 
 		Main.debug("Na server sa odosiela sprava: " + clientMessage);
 
